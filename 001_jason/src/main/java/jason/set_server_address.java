@@ -5,6 +5,7 @@ import http.WebLogger;
 import jason.asSemantics.DefaultInternalAction;
 import jason.asSemantics.TransitionSystem;
 import jason.asSemantics.Unifier;
+import jason.asSyntax.StringTerm;
 import jason.asSyntax.Term;
 
 /**
@@ -17,7 +18,7 @@ public class set_server_address extends DefaultInternalAction {
 	@Override
 	public Object execute(TransitionSystem ts, Unifier un, Term[] args)
 			   {
-		WebLogger.setServerAddress(args[0].toString());
+		WebLogger.setServerAddress(((StringTerm) args[0]).getString());
 		return true;
 	}
 }

@@ -1,16 +1,14 @@
 package time;
 
-import unnamed.Term;
-import unnamed.TransitionSystem;
-import unnamed.Unifier;
+import jason.asSemantics.DefaultInternalAction;
+import jason.asSemantics.TransitionSystem;
+import jason.asSemantics.Unifier;
+import jason.asSyntax.StringTermImpl;
+import jason.asSyntax.Term;
 
-public class check{
-
-	public check() {
-		throw new Error("Unresolved compilation problems: \n\tThe import jason cannot be resolved\n\tThe import jason cannot be resolved\n\tThe import jason cannot be resolved\n\tThe import jason cannot be resolved\n\tThe import jason cannot be resolved\n\tDefaultInternalAction cannot be resolved to a type\n\tTransitionSystem cannot be resolved to a type\n\tUnifier cannot be resolved to a type\n\tTerm cannot be resolved to a type\n\tStringTermImpl cannot be resolved to a type\n");
-	}
+public class check extends DefaultInternalAction {
 
 	public Object execute(TransitionSystem ts, Unifier un, Term[] args) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tTransitionSystem cannot be resolved to a type\n\tUnifier cannot be resolved to a type\n\tTerm cannot be resolved to a type\n\tStringTermImpl cannot be resolved to a type\n");
+		return un.unifies(new StringTermImpl(System.currentTimeMillis() + ""), args[0]);
 	}
 }
