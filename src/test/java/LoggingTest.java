@@ -45,7 +45,11 @@ public class LoggingTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		mas = new RunCentralisedMAS();
-		server = LogServer.start(0, body -> received.add(new JSONObject(body).getJSONObject("log")));
+		server = startServer(received);
+	}
+
+	static HttpServer startServer(BlockingQueue<JSONObject> queue) throws Exception {
+		return LogServer.start(0, body -> queue.add(new JSONObject(body).getJSONObject("log")));
 	}
 
 	@BeforeEach
@@ -84,8 +88,9 @@ public class LoggingTest {
 		}
 	}
 
-	static JSONObject actionOf(String agent) throws Exception {
-		List<JSONObject> entries = entriesUntil(received, agent, "ACTION");
+	/** The contents of the agent's first entry of the given category */
+	static JSONObject contentsOf(String agent, String category) throws Exception {
+		List<JSONObject> entries = entriesUntil(received, agent, category);
 		return entries.get(entries.size() - 1).getJSONObject("payload").getJSONObject("contents");
 	}
 
@@ -111,28 +116,27 @@ public class LoggingTest {
 	@Test
 	void getSessionIdBindsTheLoggerSession() throws Exception {
 		startAgent("session", "!go.\n+!go <- jason.get_session_id(S); report(S).\n");
-		assertEquals("\"" + STLogger.getSessionID() + "\"", actionOf("session").getString("PARAMETERS"));
+		assertEquals("\"" + STLogger.getSessionID() + "\"", contentsOf("session", "ACTION").getString("PARAMETERS"));
 	}
 
 	@Test
 	void timeCheckBindsTheCurrentTime() throws Exception {
 		long before = System.currentTimeMillis();
 		startAgent("clock", "!go.\n+!go <- time.check(T); report(T).\n");
-		long time = Long.parseLong(actionOf("clock").getString("PARAMETERS").replace("\"", ""));
+		long time = Long.parseLong(contentsOf("clock", "ACTION").getString("PARAMETERS").replace("\"", ""));
 		assertTrue(before <= time && time <= System.currentTimeMillis());
 	}
 
 	@Test
 	void initStagLoggerPostsTheAgentsEvents() throws Exception {
 		startAgent("watcher", "!go.\n+!go <- jason.init_stag_logger; +seen(apple).\n");
-		List<JSONObject> entries = entriesUntil(received, "watcher", "EVENT");
-		assertEquals("+seen(apple)", entries.get(entries.size() - 1).getJSONObject("payload").getJSONObject("contents").getString("TRACE"));
+		assertEquals("+seen(apple)", contentsOf("watcher", "EVENT").getString("TRACE"));
 	}
 
 	@Test
 	void setServerAddressSendsTheNextEntriesThere() throws Exception {
 		BlockingQueue<JSONObject> redirected = new LinkedBlockingQueue<>();
-		HttpServer other = LogServer.start(0, body -> redirected.add(new JSONObject(body).getJSONObject("log")));
+		HttpServer other = startServer(redirected);
 		try {
 			startAgent("mover", "!go.\n+!go <- jason.set_server_address(\"http://127.0.0.1:"
 					+ other.getAddress().getPort() + "/log/\"); move(1).\n");
@@ -168,6 +172,7 @@ public class LoggingTest {
 				onEvent("REMOVED_BELIEF", "seen(apple)[source(percept)]"));
 		assertPosted("SENSE", Map.of("ACTION", "WIPE"), onEvent("CLEARED-BELIEFS"));
 		assertPosted("EVENT", Map.of("TRACE", "+seen(apple)"), onEvent("EVENT", "+seen(apple)[source(self)]\n[im1: +!go]"));
+		// a repeated entry is posted again; only a repeated PLAN_TRACE is not
 		assertPosted("EVENT", Map.of("TRACE", "+seen(apple)"), onEvent("EVENT", "+seen(apple)[source(self)]\n[im1: +!go]"));
 	}
 
