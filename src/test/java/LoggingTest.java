@@ -1,15 +1,19 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -97,12 +101,12 @@ public class LoggingTest {
 	@Test
 	void suspendedActionPostsBeliefsThenAction() throws Exception {
 		CentralisedAgArch arch = startAgent("picker", "!go.\n"
-				+ "+!go <- +seen(apple); +position(cell(2,f(3)))[percept_type(location)]; pick(apple).\n");
+				+ "+!go <- +seen(apple); +position(cell(2,f(3)))[percept_type(location)]; pick(basket(apple), \"Red\").\n");
 		List<JSONObject> entries = entriesUntil(received, "picker", "ACTION");
 		JSONObject action = entries.get(entries.size() - 1);
 		JSONObject sense = entries.get(entries.size() - 2);
 
-		assertEquals(Map.of("IDENTIFIER", "pick(apple)", "PARAMETERS", "apple", "CODE_FILE", sources.resolve("picker.asl").toString(), "CODE_LINE", "2"),
+		assertEquals(Map.of("IDENTIFIER", "pick(basket(apple),\"Red\")", "PARAMETERS", "basket(apple),\"Red\"", "CODE_FILE", sources.resolve("picker.asl").toString(), "CODE_LINE", "2"),
 				action.getJSONObject("payload").getJSONObject("contents").toMap());
 		assertEquals(Map.of("category", "SENSE", "contents", Map.of("ACTION", "DUMP", "VALUES", List.of(
 				Map.of("value", "seen(apple)", "source", "self", "type", "belief", "full_source", "[source(self)]"),
@@ -146,6 +150,22 @@ public class LoggingTest {
 		}
 	}
 
+	@Test
+	void postsLeaveNoConnectionOpen() throws Exception {
+		long before = openFiles();
+		for (int i = 0; i < 20; i++) {
+			WebLogger.post("{\"log\":{\"source\":{\"agent\":\"poster\"}}}");
+		}
+		assertTrue(openFiles() - before < 10, (openFiles() - before) + " more files open");
+	}
+
+	/** This process's open files, sockets among them */
+	static long openFiles() throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.count();
+		}
+	}
+
 	/** Calls STLogger.onEvent and returns the payloads that it posted */
 	static List<Map<String, Object>> onEvent(String event, String... meta) {
 		received.clear();
@@ -171,6 +191,8 @@ public class LoggingTest {
 		assertPosted("SENSE", Map.of("ACTION", "EXCLUDE", "VALUE", "seen(apple)", "SOURCE", "percept"),
 				onEvent("REMOVED_BELIEF", "seen(apple)[source(percept)]"));
 		assertPosted("SENSE", Map.of("ACTION", "WIPE"), onEvent("CLEARED-BELIEFS"));
+		assertPosted("ACTION", Map.of("IDENTIFIER", "jump", "PARAMETERS", "", "CODE_FILE", "bob.asl", "CODE_LINE", "5"),
+				onEvent("PENDING-ACTION", "jump", "bob.asl", "5"));
 		assertPosted("EVENT", Map.of("TRACE", "+seen(apple)"), onEvent("EVENT", "+seen(apple)[source(self)]\n[im1: +!go]"));
 		// a repeated entry is posted again; only a repeated PLAN_TRACE is not
 		assertPosted("EVENT", Map.of("TRACE", "+seen(apple)"), onEvent("EVENT", "+seen(apple)[source(self)]\n[im1: +!go]"));
@@ -197,8 +219,11 @@ public class LoggingTest {
 		DefaultBeliefBase bb = new DefaultBeliefBase();
 		bb.add(ASSyntax.parseLiteral("path([a,b],f(c))[source(self)]"));
 		bb.add(ASSyntax.parseLiteral("position(cell(2,f(3)))[percept_type(location),source(percept)]"));
-		String records = STAgArch.parseBBString(bb.toString());
+		bb.add(ASSyntax.parseLiteral("note(\"a=b\")[source(self)]"));
+		bb.add(ASSyntax.parseLiteral("msg(\"hi :)\")[source(self)]"));
+		String records = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> STAgArch.parseBBString(bb.toString()));
 		assertTrue(records.contains("path([a,b],f(c))|self||[source(self)];"), records);
+		assertTrue(records.contains("note(\"a=b\")|self||[source(self)];"), records);
 		assertTrue(records.contains("position(cell(2,f(3)))|percept|location|[percept_type(location),source(percept)];"), records);
 	}
 }

@@ -16,7 +16,7 @@ public class Client {
 	private String serverAddress;
 	private int serverPort;
 
-	private static Socket socket;
+	private Socket socket;
 	
 	public Client(String server, int port) {
 		this.serverAddress = server;
@@ -30,6 +30,7 @@ public class Client {
 
 			ExecutorService pool = Executors.newFixedThreadPool(20);
 			pool.execute(new BackgroundClient(socket));
+			pool.shutdown();
 		}
 	}
 	
@@ -42,7 +43,10 @@ public class Client {
 	
 	public void stop() {
 		if (isRunning) {
-			
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 			isRunning = false;
 		}	
 	}

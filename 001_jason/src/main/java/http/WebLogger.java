@@ -2,12 +2,13 @@ package http;
 
 import java.io.IOException;
 
-import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.core5.http.ContentType;
-import org.apache.hc.core5.http.HttpResponse;
 import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.io.CloseMode;
 
 public class WebLogger {
 	private static String serverAddress = "http://127.0.0.1:3700/log/";
@@ -27,12 +28,10 @@ public class WebLogger {
 				payload,
 	            ContentType.APPLICATION_JSON);
 		
-		HttpClient httpClient = HttpClientBuilder.create().build();
+		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 		HttpPost request = new HttpPost(serverAddress);
 		request.setEntity(entity);
-		HttpResponse response = null;
-		try {
-			response = httpClient.execute(request);
+		try (CloseableHttpResponse response = httpClient.execute(request)) {
 			
 			if (response.getCode() != 200) {
 			}
@@ -40,6 +39,9 @@ public class WebLogger {
 		}
 		catch (IOException ex) {		
 			ex.printStackTrace();
+		}
+		finally {
+			httpClient.close(CloseMode.GRACEFUL);
 		}
 	}
 	

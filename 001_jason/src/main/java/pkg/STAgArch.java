@@ -96,7 +96,7 @@ public class STAgArch extends AgArch {
 					.replace("{", "")
 					.replace("}", "").split(",,");
 			for (String bbEntry : bbEntries) {
-				String[] entryContents = bbEntry.split("=");
+				String[] entryContents = bbEntry.split("=", 2);
 				
 				if (entryContents.length > 1) {
 					String separator = "," + entryContents[0].split("/")[0].trim();
@@ -107,7 +107,7 @@ public class STAgArch extends AgArch {
 								actualContentString.indexOf("]");
 						String currentContentRaw = actualContentString.substring(0,indexOfNextSquareBracket+1);
 						
-						while (!hasAllBracketsClosed(currentContentRaw)) {
+						while (!hasAllBracketsClosed(currentContentRaw) && actualContentString.indexOf("]", indexOfNextSquareBracket+1) >= 0) {
 							String tmp = actualContentString.substring(indexOfNextSquareBracket+1);
 							indexOfNextSquareBracket = currentContentRaw.length() + tmp.indexOf("]");
 							currentContentRaw = actualContentString.substring(0,indexOfNextSquareBracket+1);
@@ -181,7 +181,7 @@ public class STAgArch extends AgArch {
 									.get(intention.getId())).getActionTerm().getSrcInfo().getSrcFile();
 						   } catch (Exception e) {
 						   }
-						   logger.onEvent("PENDING-ACTION", new String[]{ reason.toLowerCase().replace("action", "").trim(), 
+						   logger.onEvent("PENDING-ACTION", new String[]{ reason.trim().substring("action".length()).trim(), 
 								   codeFile, codeLine }, getBBDump(ts));		   			     				     
 			    }
 			}

@@ -231,11 +231,11 @@ public class STLogger {
 				jsonObject.put("contents", traceContext);
 				break;
 			case "PENDING-ACTION":
-				String[] actionDetails = meta[0].split("\\(");
+				String[] actionDetails = meta[0].split("\\(", 2);
 				jsonObject.put("category", "ACTION");
 				JSONObject actionContext = new JSONObject();
 				actionContext.put("IDENTIFIER", meta[0]);
-				actionContext.put("PARAMETERS", actionDetails[1].replace(")", ""));
+				actionContext.put("PARAMETERS", (actionDetails.length > 1) ? actionDetails[1].substring(0, actionDetails[1].lastIndexOf(")")) : "");
 				
 				if (meta.length >= 3) {
 					actionContext.put("CODE_FILE", meta[1]);
