@@ -105,8 +105,8 @@ public class STLogger {
 	
 	public void onExternallyCapturedEvent(String ag, String event, String[] eventMeta, int rc) {	
 		
-		STAgArch xx = instanceArch.get(ag);
-		String bb = ((xx == null) ? "" : xx.getBBDump()) +  (rc + "").replace(rc + "", "");
+		STAgArch agArch = instanceArch.get(ag);
+		String bb = (agArch == null) ? "" : agArch.getBBDump();
 		this.onEvent(event, eventMeta, bb);
 	}
 	
