@@ -18,7 +18,7 @@ public class STLogger {
 	public static final String ADDED_BELIEF = "ADDED-BELIEF";
 	public static final String REMOVED_BELIEF = "REMOVED_BELIEF";
 	public static final String BELIEF_DUMP = "BELIEF_DUMP";
-	public static final String RBB = "RAW_BELIEF_BASE";
+	public static final String RAW_BELIEF_BASE = "RAW_BELIEF_BASE";
 	
 	
 	private static HashMap<String, STLogger> instances = null; 
@@ -93,7 +93,7 @@ public class STLogger {
 		
 		try {
 			
-			String eventJSON = this.formatAsJSON("BELIEF_DUMP", new String[]{bb},sequenceNumber);
+			String eventJSON = this.formatAsJSON(BELIEF_DUMP, new String[]{bb},sequenceNumber);
 			logEvent(eventJSON);
 			eventJSON = this.formatAsJSON(event, eventMeta,sequenceNumber);
 			logEvent(eventJSON);
@@ -168,10 +168,10 @@ public class STLogger {
 		container.put("payload", jsonObject);
 		
 		switch (event) {
-			case "RAW_BELIEF_BASE":
+			case RAW_BELIEF_BASE:
 				jsonObject.put("DUMP", meta[0]);
 				break;	
-			case "BELIEF_DUMP":
+			case BELIEF_DUMP:
 				jsonObject.put("category", "SENSE");
 				JSONObject dumpContext = new JSONObject();
 				dumpContext.put("ACTION", "DUMP");
@@ -199,7 +199,7 @@ public class STLogger {
 				dumpContext.put("VALUES", bArr);
 				jsonObject.put("contents", dumpContext);
 				break;				
-			case "ADDED-BELIEF":
+			case ADDED_BELIEF:
 				String[] beliefParts = meta[0].split("\\[");			
 				jsonObject.put("category", "SENSE");
 				JSONObject addedContext = new JSONObject();
@@ -208,7 +208,7 @@ public class STLogger {
 				addedContext.put("SOURCE", beliefParts[1].replace("source(", "").replace(")]", ""));
 				jsonObject.put("contents", addedContext);
 				break;
-			case "REMOVED_BELIEF":
+			case REMOVED_BELIEF:
 				String[] beliefParts1 = meta[0].split("\\[");			
 				jsonObject.put("category", "SENSE");
 				JSONObject removedContext = new JSONObject();
@@ -217,7 +217,7 @@ public class STLogger {
 				removedContext.put("SOURCE", beliefParts1[1].replace("source(", "").replace(")]", ""));
 				jsonObject.put("contents", removedContext);
 				break;			
-			case "CLEARED-BELIEFS":
+			case BELIEF_BASE_CLEARED:
 				jsonObject.put("category", "SENSE");
 				JSONObject wipeContext = new JSONObject();
 				wipeContext.put("ACTION", "WIPE");
