@@ -176,27 +176,27 @@ public class STLogger {
 				JSONObject dumpContext = new JSONObject();
 				dumpContext.put("ACTION", "DUMP");
 				String[] beliefs = meta[0].split(";");
-				JSONArray bArr = new JSONArray();
+				JSONArray beliefArray = new JSONArray();
 				for (String b : beliefs) {
 					if (b.trim().length() > 0) {
-						String [] bAr = b.split("\\|");
-						JSONObject bArObj = new JSONObject();
-						bArObj.put("source",bAr[1]);
-						bArObj.put("value",bAr[0]);
-						if (bAr.length >= 4) {
+						String [] beliefFields = b.split("\\|");
+						JSONObject beliefObject = new JSONObject();
+						beliefObject.put("source",beliefFields[1]);
+						beliefObject.put("value",beliefFields[0]);
+						if (beliefFields.length >= 4) {
 							// Caters for extra annotation
-							bArObj.put("type", (bAr[2].length() > 0) ? bAr[2] : "belief");
-							bArObj.put("full_source",bAr[3]);
+							beliefObject.put("type", (beliefFields[2].length() > 0) ? beliefFields[2] : "belief");
+							beliefObject.put("full_source",beliefFields[3]);
 						} 
 						else {
-							bArObj.put("type", "belief");
+							beliefObject.put("type", "belief");
 						}
 					
-						bArr.put(bArObj);
+						beliefArray.put(beliefObject);
 					}
 				}
 				
-				dumpContext.put("VALUES", bArr);
+				dumpContext.put("VALUES", beliefArray);
 				jsonObject.put("contents", dumpContext);
 				break;				
 			case ADDED_BELIEF:
@@ -209,12 +209,12 @@ public class STLogger {
 				jsonObject.put("contents", addedContext);
 				break;
 			case REMOVED_BELIEF:
-				String[] beliefParts1 = meta[0].split("\\[");			
+				String[] removedBeliefParts = meta[0].split("\\[");			
 				jsonObject.put("category", "SENSE");
 				JSONObject removedContext = new JSONObject();
 				removedContext.put("ACTION", "EXCLUDE");
-				removedContext.put("VALUE", beliefParts1[0]);
-				removedContext.put("SOURCE", beliefParts1[1].replace("source(", "").replace(")]", ""));
+				removedContext.put("VALUE", removedBeliefParts[0]);
+				removedContext.put("SOURCE", removedBeliefParts[1].replace("source(", "").replace(")]", ""));
 				jsonObject.put("contents", removedContext);
 				break;			
 			case BELIEF_BASE_CLEARED:
