@@ -1,7 +1,6 @@
 package pkg;
 
 import jason.architecture.AgArch;
-import jason.asSemantics.ActionExec;
 import jason.asSemantics.CircumstanceListener;
 import jason.asSemantics.Event;
 import jason.asSemantics.Intention;
@@ -37,9 +36,9 @@ public class STAgArch extends AgArch {
 	/**
 	 * Obtains the parsed Belief Base
 	 */
-	private String getBBDump(TransitionSystem ts_x) {
-		if (ts_x != null) {
- 		   return parseBBString(ts_x.getAg().getBB().toString());
+	private String getBBDump(TransitionSystem ts) {
+		if (ts != null) {
+ 		   return parseBBString(ts.getAg().getBB().toString());
 		}
 		else {
 		   return "";
@@ -175,10 +174,10 @@ public class STAgArch extends AgArch {
 						   String codeLine = "unknown";
 						   String codeFile = "unknown";
 						   try {
-						    codeLine = ((ActionExec)ts_ag.getC().getPendingActions()
-									.get(intention.getId())).getActionTerm().getSrcInfo().getSrcLine() + "";
-						    codeFile = ((ActionExec)ts_ag.getC().getPendingActions()
-									.get(intention.getId())).getActionTerm().getSrcInfo().getSrcFile();
+						    codeLine = ts_ag.getC().getPendingActions()
+									.get(intention.getId()).getActionTerm().getSrcInfo().getSrcLine() + "";
+						    codeFile = ts_ag.getC().getPendingActions()
+									.get(intention.getId()).getActionTerm().getSrcInfo().getSrcFile();
 						   } catch (Exception e) {
 						   }
 						   logger.onEvent("PENDING-ACTION", new String[]{ reason.trim().substring("action".length()).trim(), 
