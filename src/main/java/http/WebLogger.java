@@ -22,9 +22,7 @@ public class WebLogger {
 	}
 	
 	public static void post(String payload) {
-		StringEntity entity;
-		
-		entity = new StringEntity(
+		StringEntity entity = new StringEntity(
 				payload,
 	            ContentType.APPLICATION_JSON);
 		
