@@ -156,7 +156,8 @@ public class LoggingTest {
 		for (int i = 0; i < 20; i++) {
 			WebLogger.post("{\"log\":{\"source\":{\"agent\":\"poster\"}}}");
 		}
-		assertTrue(openFiles() - before < 10, (openFiles() - before) + " more files open");
+		long opened = openFiles() - before;
+		assertTrue(opened < 10, opened + " more files open");
 	}
 
 	/** This process's open files, sockets among them */
